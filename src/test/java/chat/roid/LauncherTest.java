@@ -1,0 +1,24 @@
+package chat.roid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+// Job 2, and the start command: Robolectric creates Chatroid and launches MainActivity.
+public class LauncherTest extends AppTest {
+  @Test
+  public void noNameOpensSignUpAndANameOpensTheFriendList() {
+    Activity main = Robolectric.buildActivity(Chatroid.MainActivity.class).setup().get();
+    assertEquals(Chatroid.RegActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(main.isFinishing());
+
+    Chatroid.set_my_name("Ann");
+    main = Robolectric.buildActivity(Chatroid.MainActivity.class).setup().get();
+    assertEquals(Chatroid.ListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+  }
+}
