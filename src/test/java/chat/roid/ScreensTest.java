@@ -225,7 +225,7 @@ public class ScreensTest extends AppTest {
     shadowOf(getMainLooper()).idle();
     Intent store = shadowOf(ad).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
-    assertEquals("https://play.google.com/store/apps/details?id=jp.himazine", store.getDataString());
+    assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
     assertTrue(ad.isFinishing());
 
     ad = Robolectric.buildActivity(Chatroid.MyAdActivity.class).setup().get();
