@@ -35,10 +35,6 @@ public class ChatServer {
     return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   void handle(HttpExchange exchange) throws IOException {
     String uri = exchange.getRequestURI().toString();
     String path = exchange.getRequestURI().getPath();

@@ -3,11 +3,15 @@ package chat.roid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -37,6 +41,19 @@ public abstract class AppTest {
     Chatroid.web_host = server.url();
     app = RuntimeEnvironment.getApplication();
     shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+  }
+
+  static String started(Activity activity) {
+    return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+  }
+
+  static String text(View view, int id) {
+    return ((TextView)view.findViewById(id)).getText().toString();
+  }
+
+  static View row(ListView list, int position) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return list.getAdapter().getView(position, null, list);
   }
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException {

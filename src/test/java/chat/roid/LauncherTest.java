@@ -2,7 +2,6 @@ package chat.roid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -14,11 +13,11 @@ public class LauncherTest extends AppTest {
   @Test
   public void noNameOpensSignUpAndANameOpensTheFriendList() {
     Activity main = Robolectric.buildActivity(Chatroid.MainActivity.class).setup().get();
-    assertEquals(Chatroid.RegActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(Chatroid.RegActivity.class.getName(), started(main));
     assertTrue(main.isFinishing());
 
     Chatroid.set_my_name("Ann");
     main = Robolectric.buildActivity(Chatroid.MainActivity.class).setup().get();
-    assertEquals(Chatroid.ListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(Chatroid.ListActivity.class.getName(), started(main));
   }
 }

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -39,19 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 // The screens: jobs 3 to 9, 11, 12 and 16.
 public class ScreensTest extends AppTest {
-  static String started(Activity activity) {
-    return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-  }
-
-  static String text(View view, int id) {
-    return ((TextView)view.findViewById(id)).getText().toString();
-  }
-
-  static View row(ListView list, int position) {
-    shadowOf(getMainLooper()).idle();
-    return list.getAdapter().getView(position, null, list);
-  }
-
   @Test
   public void signUpNeedsANameAndAsksForTheTerms() {
     Activity reg = Robolectric.buildActivity(Chatroid.RegActivity.class).setup().get();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -97,7 +96,7 @@ public class ServerJobsTest extends AppTest {
     long send_date = Long.parseLong(sent.get("send_date"));
     assertTrue(send_date >= before && send_date <= System.currentTimeMillis());
     ListView list = talk.findViewById(R.id.list);
-    assertEquals("hello there", ((TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.message)).getText().toString());
+    assertEquals("hello there", text(row(list, 0), R.id.message));
     assertEquals(View.INVISIBLE, talk.findViewById(R.id.sending).getVisibility());
   }
 
