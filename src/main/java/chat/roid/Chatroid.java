@@ -84,7 +84,7 @@ public class Chatroid extends Application {
   static String DELIM = "#";
   static String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
   static Random rnd = new Random(System.currentTimeMillis());
-  static String web_host = "http://chat-backend.example/";
+  static String web_host = "https://chat-backend.example/";
 
   @Override
   public void onCreate() {
@@ -464,6 +464,7 @@ public class Chatroid extends Application {
     SharedPreferences.Editor spe = table("message").edit();
     for (Map<String, String> map : array) {
       spe.remove(map.get("msg_id"));
+      messages.remove(map.get("msg_id"));
     }
     spe.commit();
   }
@@ -473,6 +474,7 @@ public class Chatroid extends Application {
     SharedPreferences.Editor spe = table("message").edit();
     for (Map<String, String> map : array) {
       spe.remove(map.get("msg_id"));
+      messages.remove(map.get("msg_id"));
     }
     spe.commit();
   }
@@ -646,9 +648,14 @@ public class Chatroid extends Application {
         HttpResponse httpResponse = http_client.execute(request);
         int status_code = httpResponse.getStatusLine().getStatusCode();
         if (status_code != 200) {
+          http_client.getConnectionManager().shutdown();
           throw new Exception("http status:" + status_code);
         }
         Bitmap bitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
+        http_client.getConnectionManager().shutdown();
+        if (bitmap == null) {
+          throw new Exception("not an image");
+        }
         sBitmapCache.put(url, bitmap);
 
         log("loadImage:" + url + ":http done");
@@ -755,13 +762,13 @@ public class Chatroid extends Application {
     }
   }
 
-  static Map<String, Bitmap> sBitmapCache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
+  static Map<String, Bitmap> sBitmapCache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
     private static final long serialVersionUID = 5260319329805629438L;
 
     protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
       return size() > 5;
     }
-  };
+  });
 
   static void log(Exception ex) {
     log(ex.toString());

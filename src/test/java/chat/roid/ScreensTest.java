@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 // The screens: jobs 3 to 9, 11, 12 and 16.
@@ -234,6 +235,8 @@ public class ScreensTest extends AppTest {
     Chatroid.insertMessage(sent, true);
     String image = Chatroid.web_host + "image/notification.png";
     push("msg", "talk_dan", "msg_id", "talk_d3", "name", "Dan#sleepy", "message", Chatroid.url_encode(image), "send_date", String.valueOf(now - 1000));
+    String broken = Chatroid.web_host + "image/end_tag.xml";
+    push("msg", "talk_dan", "msg_id", "talk_d4", "name", "Dan#sleepy", "message", Chatroid.url_encode(broken), "send_date", String.valueOf(now - 500));
     push("finish", "talk_dan");
 
     Activity talk = Robolectric.buildActivity(Chatroid.TalkActivity.class, new Intent(app, Chatroid.TalkActivity.class).putExtra("user_id", "talk_dan")).setup().get();
@@ -249,6 +252,17 @@ public class ScreensTest extends AppTest {
     assertEquals(View.GONE, row(list, 2).findViewById(R.id.message).getVisibility());
     waitFor(() -> ((BitmapDrawable)((ImageView)row(list, 2).findViewById(R.id.image)).getDrawable()).getBitmap() != null);
     assertEquals(image, server.url() + request("/image/").substring(1));
+    // An answer that is no image is fetched once each time it is shown, not again and again.
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    row(list, 3);
+    request("end_tag.xml");
+    Thread.sleep(500);
+    long fetched = server.requests.stream().filter(r -> r.contains("end_tag.xml")).count();
+    for (int i = 0; i < 25; i++) {
+      shadowOf(getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    assertEquals(fetched, server.requests.stream().filter(r -> r.contains("end_tag.xml")).count());
 
     talk.findViewById(R.id.back).performClick();
     assertTrue(talk.isFinishing());
