@@ -64,9 +64,14 @@ public abstract class AppTest {
     assertTrue(condition.getAsBoolean());
   }
 
+  // How many requests the server got that hold this part.
+  long count(String part) {
+    return server.requests.stream().filter(r -> r.contains(part)).count();
+  }
+
   // The first request the server got that holds this part, decoded.
   String request(String part) throws Exception {
-    waitFor(() -> server.requests.stream().anyMatch(r -> r.contains(part)));
+    waitFor(() -> count(part) > 0);
     return URLDecoder.decode(server.requests.stream().filter(r -> r.contains(part)).findFirst().get(), "UTF-8");
   }
 

@@ -257,12 +257,12 @@ public class ScreensTest extends AppTest {
     row(list, 3);
     request("end_tag.xml");
     Thread.sleep(500);
-    long fetched = server.requests.stream().filter(r -> r.contains("end_tag.xml")).count();
+    long fetched = count("end_tag.xml");
     for (int i = 0; i < 25; i++) {
       shadowOf(getMainLooper()).idle();
       Thread.sleep(20);
     }
-    assertEquals(fetched, server.requests.stream().filter(r -> r.contains("end_tag.xml")).count());
+    assertEquals(fetched, count("end_tag.xml"));
 
     talk.findViewById(R.id.back).performClick();
     assertTrue(talk.isFinishing());
