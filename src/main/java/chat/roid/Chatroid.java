@@ -375,7 +375,7 @@ public class Chatroid extends Application {
 
   static void addFriend(Map<String, String> map) {
     String name = map.get("name");
-    if ((name == null)) {
+    if (name == null) {
       name = "(new friend)";
     }
     map.put("name", name);
@@ -529,7 +529,7 @@ public class Chatroid extends Application {
     String lon = sprintf("%.2f", (Math.random() * 360) - 180);
     String lang = Locale.getDefault().getLanguage();
     String country = Locale.getDefault().getCountry();
-    String timezone = String.valueOf((TimeZone.getDefault().getRawOffset() / 3600000));
+    String timezone = String.valueOf(TimeZone.getDefault().getRawOffset() / 3600000);
     Chatroid.log("location:" + lang + "," + lat + "," + lon + "," + country + "," + timezone);
     return lang + "," + lat + "," + lon + "," + country + "," + timezone;
   }
@@ -1122,7 +1122,7 @@ public class Chatroid extends Application {
             }
 
             String unread = map.get("unread");
-              TextView unread_view = (TextView)view.findViewById(R.id.unread);
+            TextView unread_view = (TextView)view.findViewById(R.id.unread);
             unread_view.setText(unread);
             if (parseLong(unread) == 0) {
               unread_view.setVisibility(View.GONE);
