@@ -686,8 +686,7 @@ public class Chatroid extends Application {
       }
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       httpResponse.getEntity().writeTo(os);
-      byte[] bytes = os.toByteArray();
-      body = new String(bytes);
+      body = new String(os.toByteArray());
     }
     catch (Exception e) {
       log(e);
@@ -828,20 +827,15 @@ public class Chatroid extends Application {
     showMessageToast(name, message);
 
     // status bar
-    String ticker_text = message;
-    String title_text = name;
-    String message_text = message;
-    Notification notification = new Notification(R.drawable.notification, ticker_text, 0);
+    Notification notification = new Notification(R.drawable.notification, message, 0);
     Intent intent = new Intent(context, MainActivity.class);
-    notification.setLatestEventInfo(context, title_text, message_text, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-    String tag = user_id;
-    ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(tag, 0, notification);
+    notification.setLatestEventInfo(context, name, message, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+    ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(user_id, 0, notification);
   }
 
   static void hide_notification(String user_id) {
     if(hasNotification(user_id) == false) {
-      String tag = user_id;
-      ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, 0);
+      ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(user_id, 0);
     }
   }
 
@@ -971,14 +965,13 @@ public class Chatroid extends Application {
 
   static void show_end_notification(String user_id, String name) {
     String ticker_text = context.getResources().getString(R.string.leaving_from_talk_room);
-    String message_text = ticker_text;
     String title_text = name;
     if (end_notification_user_ids.size() > 1) {
       title_text = String.format(context.getResources().getString(R.string.leaving_from_talk_room_etc), name, end_notification_user_ids.size());
     }
     Notification notification = new Notification(R.drawable.notification, ticker_text, 0);
     Intent intent = new Intent(context, MainActivity.class);
-    notification.setLatestEventInfo(context, title_text, message_text, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+    notification.setLatestEventInfo(context, title_text, ticker_text, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(null, 0, notification);
     end_notification_user_ids.add(user_id);
   }
