@@ -72,6 +72,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -393,7 +394,7 @@ public class Chatroid extends Application {
       if (name == null) {
         name = "";
       }
-      return name.split("#", 2)[0];
+      return name.split(DELIM, 2)[0];
     }
   }
 
@@ -408,7 +409,7 @@ public class Chatroid extends Application {
         return "";
       }
       else {
-        String[] names = name.split("#", 2);
+        String[] names = name.split(DELIM, 2);
         return names.length == 2 ? names[1] : "";
       }
     }
@@ -647,7 +648,7 @@ public class Chatroid extends Application {
         HttpUriRequest request = new HttpGet(url);
         HttpResponse httpResponse = http_client.execute(request);
         int status_code = httpResponse.getStatusLine().getStatusCode();
-        if (status_code != 200) {
+        if (status_code != HttpStatus.SC_OK) {
           http_client.getConnectionManager().shutdown();
           throw new Exception("http status:" + status_code);
         }
@@ -681,7 +682,7 @@ public class Chatroid extends Application {
       HttpUriRequest request = new HttpGet(url);
       HttpResponse httpResponse = http_client.execute(request);
       int status_code = httpResponse.getStatusLine().getStatusCode();
-      if (status_code != 200) {
+      if (status_code != HttpStatus.SC_OK) {
         throw new IOException("http status " + status_code);
       }
       ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -725,7 +726,7 @@ public class Chatroid extends Application {
   }
 
   static SharedPreferences table(String name) {
-    return name == null ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, 0);
+    return name == null ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, Context.MODE_PRIVATE);
   }
 
   static void purgeFriends() {
