@@ -8,7 +8,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// Job 2, and the start command: Robolectric creates Chatroid and launches MainActivity.
+// The start command: Robolectric creates Chatroid and launches MainActivity.
 public class LauncherTest extends AppTest {
   @Test
   public void noNameOpensSignUpAndANameOpensTheFriendList() {

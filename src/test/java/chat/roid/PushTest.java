@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-// Pushes through GCMReceiver and GCMIntentService (job 15), the notification settings they obey (9),
-// the rules behind them, and the package replaced receiver (17).
+// Pushes through GCMReceiver and GCMIntentService, the notification settings they obey,
+// the rules behind them, and the package replaced receiver.
 public class PushTest extends AppTest {
   static final long NOW = System.currentTimeMillis();
 

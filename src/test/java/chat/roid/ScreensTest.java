@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-// The screens: jobs 3 to 9, 11, 12 and 16.
+// The screens.
 public class ScreensTest extends AppTest {
   @Test
   public void signUpNeedsANameAndAsksForTheTerms() {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The jobs that go through the chat server: 1, 10, 13 and 14.
+// The jobs that go through the chat server.
 public class ServerJobsTest extends AppTest {
   ActivityController<Chatroid.TalkActivity> talk(String user_id) {
     push("new", user_id, "name", "Friend", "send_date", String.valueOf(System.currentTimeMillis()));
