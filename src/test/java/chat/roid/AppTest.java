@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ChatServer;
@@ -54,6 +55,12 @@ public abstract class AppTest {
   static View row(ListView list, int position) {
     shadowOf(Looper.getMainLooper()).idle();
     return list.getAdapter().getView(position, null, list);
+  }
+
+  // Presses a button of the dialog on top and lets the main thread act on it.
+  static void choose(int button) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException {

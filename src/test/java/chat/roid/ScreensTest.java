@@ -33,7 +33,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,16 +207,14 @@ public class ScreensTest extends AppTest {
   public void promotionDialogOpensTheStoreOrCloses() {
     Activity ad = Robolectric.buildActivity(Chatroid.MyAdActivity.class).setup().get();
     assertEquals("view", Chatroid.pref_get("myad2"));
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(getMainLooper()).idle();
+    choose(AlertDialog.BUTTON_POSITIVE);
     Intent store = shadowOf(ad).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
     assertTrue(ad.isFinishing());
 
     ad = Robolectric.buildActivity(Chatroid.MyAdActivity.class).setup().get();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    shadowOf(getMainLooper()).idle();
+    choose(AlertDialog.BUTTON_NEGATIVE);
     assertNull(shadowOf(ad).getNextStartedActivity());
     assertTrue(ad.isFinishing());
   }

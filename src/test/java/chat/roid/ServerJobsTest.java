@@ -30,11 +30,6 @@ public class ServerJobsTest extends AppTest {
     return Robolectric.buildActivity(Chatroid.TalkActivity.class, new Intent(app, Chatroid.TalkActivity.class).putExtra("user_id", user_id)).setup();
   }
 
-  static void choose(int button) {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-    shadowOf(getMainLooper()).idle();
-  }
-
   // The last choice closes the talk; the system pauses a finishing screen before it goes on.
   static void chooseAndClose(ActivityController<Chatroid.TalkActivity> talk, int button) {
     ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -89,7 +84,7 @@ public class ServerJobsTest extends AppTest {
     assertEquals(View.VISIBLE, talk.findViewById(R.id.sending).getVisibility());
     waitFor(() -> edit.getText().length() == 0);
     assertTrue(request("/api/send").contains("user_id=send_eve"));
-    assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/api/send")).count());
+    assertEquals(1, count("/api/send"));
     Map<String, String> sent = Chatroid.getMessages("send_eve").get(0);
     assertEquals("hello there", sent.get("message"));
     assertEquals("1", sent.get("is_self"));
